@@ -1,0 +1,20 @@
+package com.OBREBEX.mp3;
+
+import android.widget.Toast;
+
+final class AudioplayerActivityLoadFailedRunnable implements Runnable {
+	final AudioplayerActivity owner;
+
+	AudioplayerActivityLoadFailedRunnable(AudioplayerActivity activity)
+	{
+		owner = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
