@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Persistent state variables
      */
-    private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 
     /**
      * Non-persistent state variables
@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.Storage mPlaylistStore = null;
+    private volatile Playlist.FileHandler mPlaylistStore = null;
     private volatile Playlist.Expander mExpander = null;
     /**
      * Never reset to false, so once a cancel arrives every later load or expand handled by this
@@ -115,33 +115,33 @@ public class AudioplayerPlaylistManager extends IntentService {
         Playlist playlist = null;
         // The store is kept in a field so onDestroy and onStartCommand can cancel it while it is
         // opening or loading.
-        mPlaylistStore = new Playlist.Storage();
+        mPlaylistStore = new Playlist.FileHandler();
         if (mPlaylistStore != null) {
             try {
                 // The current time is taken before the open, so a slow open does not make the file
                 // look older than it is.
                 long nowMilliSecs = System.currentTimeMillis();
                 mPlaylistStore.open(this, filename);
-                if (!mPlaylistStore.isCancelled() && !mPlaylistStore.hasFailed()) {
+                if (!mPlaylistStore.isCancelled() && !mPlaylistStore.isFailed()) {
                     // For example, a file written 90,000,000 ms ago is stale under the one-day
                     // default, because 90,000,000 is more than 86,400,000.
-                    long ageMilliSecs = nowMilliSecs - mPlaylistStore.lastModifiedMillis;
+                    long ageMilliSecs = nowMilliSecs - mPlaylistStore.timestamp;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = mPlaylistStore.load(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = mPlaylistStore.read(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist before the caller stores it in
                         // sCurrentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (final FileNotFoundException fnfe) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -150,13 +150,13 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Getters/Setters
      */
-    static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         // Defaults to UNKNOWN when no status has ever been saved.
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREF_KEY_STATUS)) {
             // valueOf throws if the stored name does not match a constant of the enum.
-            status = PlaylistManagerStatus.valueOf(sharedPrefs.getString(PREF_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -182,15 +182,15 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A null or empty filename, or a null playlist, falls through to ERROR_SAVING and an error
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // A separate store for the playlist being saved
-            mPlaylistStore = new Playlist.Storage(playlist);
+            mPlaylistStore = new Playlist.FileHandler(playlist);
             if (mPlaylistStore == null) {
                 return;
             }
             try {
-                mPlaylistStore.save(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                mPlaylistStore.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException ioe) {
@@ -199,7 +199,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
         // Reached both for invalid arguments and after an IOException, because the success path
         // returns early.
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -207,7 +207,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Set the status and store it in the shared preferences...
      * @param status is the new state
      */
-    private void setStatus(final PlaylistManagerStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         mStatus = status;
         // Each change is written to disk right away, so readers in other components see the latest
         // state.
@@ -228,7 +228,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Stores the status under the given key in the shared preferences
      */
-    private void saveStatus(final String key, final PlaylistManagerStatus status) {
+    private void saveStatus(final String key, final PlaylistStatus status) {
         SharedPreferences sharedPrefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -263,17 +263,17 @@ public class AudioplayerPlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper contextWrapper) {
         // These checks read the persisted status, not mStatus, so they work without a running
         // instance; a status left from a killed process may be stale.
-        return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -286,9 +286,9 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel anything going on in this service...this will be a no-op if we've completed our work already
-        if (mStatus != PlaylistManagerStatus.SAVING) {
-            if (mPlaylistStore != null && (mPlaylistStore.isOpening() || mPlaylistStore.isLoading())) {
-                mPlaylistStore.state = Playlist.Storage.State.CANCELLED;
+        if (mStatus != PlaylistStatus.SAVING) {
+            if (mPlaylistStore != null && (mPlaylistStore.isStarted() || mPlaylistStore.isRunning())) {
+                mPlaylistStore.state = Playlist.FileHandler.State.CANCELLED;
             }
         }
         if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
@@ -308,7 +308,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is persisted before any validation, so an empty filename goes from
                 // LOADING straight to ERROR_LOADING.
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
@@ -318,7 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (mCancelled || (mPlaylistStore != null && mPlaylistStore.isCancelled())
                             || (mExpander != null && mExpander.isCancelled())
                             ) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Notify/broadcast that the playlist has been loaded
@@ -343,12 +343,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                         mBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Just like saving, expanding SHOULD save the playlist's status to the shared prefs
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Get the current playlist, to be expanded
                 Playlist expandablePlaylist = sCurrentPlaylist;
                 if (expandablePlaylist != null) {
@@ -364,7 +364,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (mCancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
                     } else if (expandablePlaylist != null) {
                         // Expanding...
@@ -390,10 +390,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // The expander is kept in a field, so this check can also see an expander left
                     // by an earlier request.
                     if (mExpander != null && mExpander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // Hand the original playlist to the audio service
                         AudioService.onPlaylistExpanded(expandablePlaylist);
 
@@ -417,17 +417,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again on valid input; this earlier call also covers the
                 // invalid input case.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(sCurrentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand()
@@ -443,7 +443,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Flag the cancellation for onHandleIntent() and stop the work in progress
                 mCancelled = true;
                 if (mPlaylistStore != null) {
-                    mPlaylistStore.state = Playlist.Storage.State.CANCELLED;
+                    mPlaylistStore.state = Playlist.FileHandler.State.CANCELLED;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();

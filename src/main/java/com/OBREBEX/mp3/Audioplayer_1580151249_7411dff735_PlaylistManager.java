@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
     // Loads a playlist from storage; if the playlist is successfully retrieved from storage, it is also handed to the AudioService.
     private static final String ACTION_LOAD = "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager.action.LOAD";
     // Adds new tracks from the resources to the current playlist, and optionally saves the expanded playlist to storage.
-    private static final String ACTION_EXPAND = "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager.action.EXPAND";
     // Saves the current playlist to storage.
     private static final String ACTION_SAVE = "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager.action.SAVE";
     // Attempts to cancel the current load/expansion operation.
@@ -40,20 +40,20 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.OBREBEX.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     // (int) The ID of the array of track file names. For example, if <audio>R.array.track_list</audio>, use:
     // <code>.putExtra(EXTRA_FILES_RES_ID, R.array.track_list)</code>
-    private static final String EXTRA_FILES_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.FILES_RES_ID";
     // (int) The ID of the array of titles, to be associated one on one with those in EXTRA_FILES_RES_ID. For exampe, if
     // <audio>R.array.track_titles</audio>, use:
     // <code>.putExtra(EXTRA_TITLES_RES_ID, R.array.track_titles)</code>
-    private static final String EXTRA_TITLES_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.TITLES_RES_ID";
     // (int) The ID of the array of descriptions, to be associated one on one with those in EXTRA_FILES_RES_ID. For exampe, if
     // <audio>R.array.track_descriptions</audio>, use:
     // <code>.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)</code>
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     // (int) The ID of the array of track types, to be associated one on one with those in EXTRA_FILES_RES_ID.
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.OBREBEX.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     // (boolean): If this is true, the playlist is saved after it has been expanded by adding new tracks.
     // This extra is used only with the ACTION_EXPAND action.
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.OBREBEX.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.OBREBEX.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * (String) The ID of the playlist that is broadcast on success for LOAD or EXPAND, and on some errors.
      */
