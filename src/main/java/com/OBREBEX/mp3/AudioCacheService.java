@@ -268,11 +268,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // request, so foregroundCount is not raised twice for it.
         if(isPending(from)) return true;
 
-        Notification n = this.getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(n);
-
         if(currentCache == null || from == null || from.length() <= 0) return false;
 
         // A complete entry is reused only if its file still exists on disk. Otherwise it falls
@@ -288,6 +283,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
         }
         boolean isConnected = NetworkStateUtil.isConnected();
         if(!isConnected) return false;
+
+        // Only a download that is started raises foregroundCount, which its result lowers again.
+        Notification n = this.getNotificationBuilder()
+            .setContentText("")
+            .build();
+        showForegroundNotification(n);
 
         // The QUEUED status lets cancelDownload act on this URL before the downloader reports
         // DOWNLOADING.
@@ -512,14 +513,16 @@ public class AudioCacheService extends Service implements CacheEventSource {
    }
 
     /**
-     * Reuses a registered map when there is one. Otherwise it registers a fresh empty map and
-     * starts loading that file into it. currentFileName changes in both cases, so callers must not
+     * Reuses a registered map when there is one. Otherwise it registers a fresh empty map (with
+     * loadIfNecessary, the current map, which the loaded one then takes in) and starts loading
+     * that file into it. currentFileName changes in both cases, so callers must not
      * rely on the old name afterwards.
      */
     private void switchCache(String cacheFileName, boolean loadIfNecessary) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(cacheFileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(cacheSize, deleteCallback);
+            if (!loadIfNecessary || currentCache == null)
+                currentCache = new AudioCacheMap(cacheSize, deleteCallback);
             currentCache.statusListener = saveCallback;
             registerCacheMap(cacheFileName, currentCache);
             startLoader(cacheFileName);

@@ -366,6 +366,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
+                        return;
                     } else if (expandablePlaylist != null) {
                         // Expanding...
                         Resources resources = getResources();

@@ -187,6 +187,9 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status(last()));
         assertEquals("ERROR", run(expandIntent(null), 1));
         assertEquals("CANCELLED_EXPANDING", status(last()));
+        // Queued behind the expansion: nothing more was reported for it
+        assertEquals("ERROR", run(intent("SAVE", null), 1));
+        assertEquals("ERROR_SAVING", status(last()));
         assertTrue(((Playlist) call("getCurrentPlaylist")).tracks.isEmpty());
     }
 
