@@ -44,7 +44,8 @@ final class Id3Info {
         }
     }
 
-    // Replaces the file's tag (its genre is kept), or appends a new one when it has none.
+    // Replaces the file's tag (its genre, and an ID3v1.1 track number, are kept), or appends a new one
+    // when it has none.
     void write(File file) throws IOException {
         // Mode "rw" would create a missing file, and a tag alone is no track
         if (!file.isFile()) throw new FileNotFoundException(file.getPath());
@@ -59,9 +60,15 @@ final class Id3Info {
                 System.arraycopy("TAG".getBytes(LATIN_1), 0, tag, 0, 3);
                 tag[TAG_SIZE - 1] = NO_GENRE;
             }
+            // ID3v1.1: a NUL then the track number end the comment, which keeps its first 28 bytes
+            byte track = tag[TAG_SIZE - 3] == 0 ? tag[TAG_SIZE - 2] : 0;
             String[] values = {title, artist, album, year, comment};
             for (int field = 0; field < values.length; field++) {
                 put(tag, field, values[field]);
+            }
+            if (track != 0) {
+                tag[TAG_SIZE - 3] = 0;
+                tag[TAG_SIZE - 2] = track;
             }
             out.seek(at);
             out.write(tag);

@@ -1,6 +1,7 @@
 package com.OBREBEX.mp3;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,9 @@ public class AudioplayerActivityTest {
     @Test
     public void tapOpensEditorOnTagAndSavedEditsShowOnNextTap() throws Exception {
         AudioplayerActivity activity = launch();
-        File file = mp3("track01.mp3", tag("Song  ", "Singer", "Record", "1999", "Fine"));
+        byte[] tag = tag("Song  ", "Singer", "Record", "1999", "Fine");
+        tag[126] = 9; // ID3v1.1 track number, after the comment's NUL
+        File file = mp3("track01.mp3", tag);
         item(activity, 0).performClick();
         AlertDialog editor = awaitEditor();
         assertEquals(Arrays.asList("Song", "Singer", "Record", "1999", "Fine", file.getPath()), fields(editor));
@@ -112,7 +115,9 @@ public class AudioplayerActivityTest {
         idle(); // the button's click reaches its listener through the main looper
         item(activity, 0).performClick();
         assertEquals(Arrays.asList("Other song", "Band", "Album", "2024", "Better", file.getPath()), fields(awaitEditor()));
-        assertEquals(AUDIO.length + 128, file.length()); // the tag was replaced, not added
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertEquals(AUDIO.length + 128, bytes.length); // the tag was replaced, not added
+        assertArrayEquals(new byte[] {0, 9, 12}, Arrays.copyOfRange(bytes, bytes.length - 3, bytes.length));
     }
 
     @Test
