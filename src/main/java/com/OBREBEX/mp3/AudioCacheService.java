@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private String currentFileName = "";
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingUrls;
     private String savingFileName;
@@ -357,6 +358,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if(!isConnected || !currentCache.isComplete(key)) return false;
 
         final String path = currentCache.getFilePath(key);
+        // The map is held here, so a switch or destroy before the delete ends does not change it.
+        final AudioCacheMap cache = currentCache;
         if(path != null && path.length() > 0) {
             File f = new File(path);
             if(f.exists()) {
@@ -366,8 +369,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     @Override
                     public void onDeleteResult(boolean successful) {
                         if(successful) {
-                            currentCache.setCompleted(key, false);
-                            currentCache.setStatus(key, CacheItem.Status.READY);
+                            cache.setCompleted(key, false);
+                            cache.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -570,6 +573,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 registerCacheMap(cacheFileName, intoCache);
                 t.putExtra("com.OBREBEX.mp3.extra.FILENAME", cacheFileName);
                 savingFileName = cacheFileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, t);
             }
         }
@@ -671,7 +675,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         currentCache.setCompleted(from, true);
                         currentCache.setStatus(from, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.OBREBEX.mp3.extra.AUTOPLAY", false);
-                        if(autoplay) {
+                        // For another cache file, the updater's result plays it and tells of it.
+                        if(autoplay && isCurrent) {
                             PendingIntent p = intent.getParcelableExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT");
                             if(p != null) {
                                 try {p.send();} catch(PendingIntent.CanceledException e) {;}
@@ -687,7 +692,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             // the cache is saved and the notification removed.
                             if (pendingUrls.isEmpty()) pendingUrls = null;
                         }
-                        broadcastDownloaded(from, to);
+                        if (isCurrent) broadcastDownloaded(from, to);
 
                         if (decrement) {
                             foregroundCount--;
@@ -895,7 +900,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 // Results for a name other than the one being saved are ignored. That keeps a late
                 // result from an older save from clearing the state of the current one.
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // A change made while the saver ran is later than its start, so it is saved next
+                    // time.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(cacheFileName);
                     savingFileName = "";
                     // A load that was deferred until the save finished is started now, whatever

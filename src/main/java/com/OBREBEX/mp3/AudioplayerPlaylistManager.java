@@ -136,6 +136,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (mPlaylistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,8 +397,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the original playlist to the audio service
-                        AudioService.onPlaylistExpanded(expandablePlaylist);
+                        // Hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent playlistPlaylistIntent;
 

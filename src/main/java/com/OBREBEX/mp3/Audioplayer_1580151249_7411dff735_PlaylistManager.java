@@ -89,7 +89,7 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, stale file or I/O error. In every case except a plain
-     * cancel or failure flag, the reason is recorded as the status.
+     * cancel, the reason is recorded as the status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -100,8 +100,8 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
             try {
                 long loadMoment = System.currentTimeMillis();
                 playlistLoader.open(this, fileName);
-                // Returns null without setting a status, so the status stays at whatever the
-                // caller set, LOADING in onHandleIntent.
+                // A cancel returns null without setting a status; the caller reports it.
+                if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
                 long fileAge = loadMoment - playlistLoader.timestamp;
@@ -142,9 +142,7 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        // The trailing dot makes this name differ from PREFS_NAME, which is what readStatus and
-        // saveStatus actually use.
-        return "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager.";
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -409,9 +407,9 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the playlist that existed before expanding, while
-                    // currentPlaylist is set to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is passed the expanded playlist, which becomes currentPlaylist
+                    // just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

@@ -249,6 +249,32 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterASwitchMarksTheMapItCameFrom() throws Exception {
+        String u = base + "a.mp3";
+        svc.saveAndSwitchCache("c1");
+        download(u);
+        assertTrue(svc.deleteCache(u));
+        svc.saveAndSwitchCache("c2");
+        waitFor("DELETED", u);
+        assertFalse(AudioCacheService.getCacheMap("c1").isComplete(u));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedAgain() throws Exception {
+        svc.saveAndSwitchCache("c1");
+        runAll(); // the loader finds no file c1
+        svc.setItemStatus(base + "a.mp3", CacheItem.Status.READY);
+        command("SAVE_CACHE", "FILENAME", "c1");
+        Intent save = next();
+        Thread.sleep(5);
+        svc.setItemStatus(base + "b.mp3", CacheItem.Status.READY);
+        run(save);
+        waitFor("SAVED", null);
+        services.get(0).withIntent(new Intent(A + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
     public void savedCacheComesBackInAFreshService() throws Exception {
         String u = base + "a.mp3";
         download(u);

@@ -152,6 +152,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().substring(prefix.length() + 11));
         assertEquals("p2", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, ((Playlist) call("getCurrentPlaylist")).tracks.size());
+        assertSame(call("getCurrentPlaylist"), AudioService.playlist);
 
         call("setCurrentPlaylist", (Playlist) null);
         assertEquals("PLAYLIST_LOADED", run((Intent) call("createLoadIntent", app, "tracks"), 1));
