@@ -263,7 +263,6 @@ public class AudioCacheServiceTest {
     public void aChangeMadeWhileSavingIsSavedAgain() throws Exception {
         svc.saveAndSwitchCache("c1");
         runAll(); // the loader finds no file c1
-        svc.setItemStatus(base + "a.mp3", CacheItem.Status.READY);
         command("SAVE_CACHE", "FILENAME", "c1");
         Intent save = next();
         Thread.sleep(5);
