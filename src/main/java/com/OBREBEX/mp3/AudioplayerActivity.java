@@ -58,7 +58,7 @@ public class AudioplayerActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandPlaylist();
             } else {
                 showPlaylist();
@@ -106,13 +106,13 @@ public class AudioplayerActivity extends Activity {
         grid.setAdapter(adapter);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.ACTION_PLAYLIST_EXPANDED);
         // The manager's broadcasts carry this category, and a filter must list every category to match
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1580151249_7411dff735_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -125,22 +125,22 @@ public class AudioplayerActivity extends Activity {
 
     // No saved playlist: start one from the placeholder tracks in the resources, and keep it
     private void expandPlaylist() {
-        Audioplayer_1580151249_7411dff735_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander(PLAYLIST_FILE, getString(R.string.app_name)).build());
-        Intent intent = new Intent(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_EXPAND, null,
-                this, Audioplayer_1580151249_7411dff735_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1580151249_7411dff735_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_list);
-        intent.putExtra(Audioplayer_1580151249_7411dff735_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
-        intent.putExtra(Audioplayer_1580151249_7411dff735_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
-        intent.putExtra(Audioplayer_1580151249_7411dff735_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
-        intent.putExtra(Audioplayer_1580151249_7411dff735_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(Audioplayer_1580151249_7411dff735_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent intent = new Intent(PlaylistManager.ACTION_EXPAND, null,
+                this, PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_list);
+        intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
+        intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
+        intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 
     // Shows the current playlist's tracks in play order
     private void showPlaylist() {
-        Playlist playlist = Audioplayer_1580151249_7411dff735_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         items.clear();
         if (playlist != null) {
             File music = getExternalFilesDir(Environment.DIRECTORY_MUSIC);

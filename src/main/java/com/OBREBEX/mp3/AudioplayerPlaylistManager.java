@@ -90,7 +90,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Creates an IntentService, passing a name for its worker thread to super
 	 */
     public AudioplayerPlaylistManager() {
-        super("Audioplayer_1580137604_151db07ebb_PlaylistManager");
+        super("AudioplayerPlaylistManager");
     }
 
     /**

@@ -72,7 +72,7 @@ public class AudioplayerActivityTest {
     @After
     public void tearDown() {
         for (ActivityController<AudioplayerActivity> controller : controllers) controller.pause().stop().destroy();
-        Audioplayer_1580151249_7411dff735_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         mediaRow = null;
     }
@@ -82,7 +82,7 @@ public class AudioplayerActivityTest {
         assertEquals(Arrays.asList("Track one", "Track two", "Track three"), titles(launch()));
         assertEquals(2, intentsHandled); // LOAD found nothing, EXPAND made and saved the playlist
         // Next start, in a new process: the saved playlist is loaded, not expanded again
-        Audioplayer_1580151249_7411dff735_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(Arrays.asList("Track one", "Track two", "Track three"), titles(launch()));
         assertEquals(3, intentsHandled);
     }
@@ -169,8 +169,8 @@ public class AudioplayerActivityTest {
         controllers.add(controller);
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            ServiceController<Audioplayer_1580151249_7411dff735_PlaylistManager> manager =
-                    Robolectric.buildService(Audioplayer_1580151249_7411dff735_PlaylistManager.class, intent).create();
+            ServiceController<PlaylistManager> manager =
+                    Robolectric.buildService(PlaylistManager.class, intent).create();
             manager.get().onHandleIntent(intent);
             manager.destroy();
             intentsHandled++;

@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][] {
                 {AudioplayerPlaylistManager.class, "com.OBREBEX.mp3.Audioplayer_1580137604_151db07ebb.PlaylistManager"},
-                {Audioplayer_1580151249_7411dff735_PlaylistManager.class, "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager"}});
+                {PlaylistManager.class, "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager"}});
     }
 
     private final Class<? extends IntentService> manager;

@@ -11,9 +11,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-// The Audioplayer_1580151249_7411dff735_PlaylistManager performs long-running playlist management tasks on a separate worker thread.
-public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentService {
-    // The Audioplayer_1580151249_7411dff735_PlaylistManager can be started with an Intent that specifies the action to be taken:
+// The PlaylistManager performs long-running playlist management tasks on a separate worker thread.
+public class PlaylistManager extends IntentService {
+    // The PlaylistManager can be started with an Intent that specifies the action to be taken:
     
     // Loads a playlist from storage; if the playlist is successfully retrieved from storage, it is also handed to the AudioService.
     private static final String ACTION_LOAD = "com.OBREBEX.mp3.Audioplayer_1580151249_7411dff735.PlaylistManager.action.LOAD";
@@ -80,7 +80,7 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
      * @return An intent to load a file.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1580151249_7411dff735_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Zero accepts a playlist of any age.
@@ -187,7 +187,7 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_SAVED);
+        intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(intent);
@@ -263,8 +263,8 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public Audioplayer_1580151249_7411dff735_PlaylistManager() {
-        super("Audioplayer_1580151249_7411dff735_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     private LocalBroadcastManager broadcaster;
@@ -328,7 +328,7 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_LOADED);
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -337,9 +337,9 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
                     }
                 } else {
                     Intent unloadedIntent = new Intent();
-                    unloadedIntent.setAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+                    unloadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     unloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    unloadedIntent.putExtra(Audioplayer_1580151249_7411dff735_PlaylistManager.EXTRA_STATUS, status.name());
+                    unloadedIntent.putExtra(EXTRA_STATUS, status.name());
                     unloadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(unloadedIntent);
                 }
@@ -412,7 +412,7 @@ public class Audioplayer_1580151249_7411dff735_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(Audioplayer_1580151249_7411dff735_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
