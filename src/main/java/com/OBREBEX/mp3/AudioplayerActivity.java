@@ -33,12 +33,12 @@ public class AudioplayerActivity extends Activity {
     // The app's private file in which the playlist manager keeps the playlist
     static final String PLAYLIST_FILE = "playlist";
     // The dialogs shown through showDialog
-    private static final int DIALOG_TAG_EDITOR = 2;
-    private static final int DIALOG_LOADING = 3;
+    static final int DIALOG_TAG_EDITOR = 2;
+    static final int DIALOG_LOADING = 3;
 
     // The file whose tag could not be read; set by AudioplayerActivityItemLoadCallback on the worker
     volatile String failedPath;
-    // What the tag editor (dialog 2) shows, and the file it saves to
+    // What the tag editor shows, and the file it saves to
     String tagTitle;
     String tagArtist;
     String tagAlbum;
@@ -70,7 +70,7 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+        RecyclerView grid = findViewById(R.id.track_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
@@ -271,27 +271,27 @@ public class AudioplayerActivity extends Activity {
 
     // AudioplayerActivityItemLoadCallback calls this on the worker with the tag it read; the fields
     // are filled on the main thread, where the editor reads them.
-    static void access$3300(final AudioplayerActivity activity, final AudioItem item, final Id3Info info) {
+    static void showLoadedTag(final AudioplayerActivity activity, final AudioItem item, final Id3Info info) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 activity.removeDialog(DIALOG_LOADING);
-                access$5300(activity);
+                removeTagEditor(activity);
                 activity.tagTitle = info.title;
                 activity.tagArtist = info.artist;
                 activity.tagAlbum = info.album;
                 activity.tagYear = info.year;
                 activity.tagComment = info.comment;
                 activity.tagPath = item.path;
-                access$5100(activity);
+                replaceNullTagFields(activity);
                 activity.editingTags = true;
-                access$5500(activity);
+                clearFailedPath(activity);
                 activity.showDialog(DIALOG_TAG_EDITOR);
             }
         });
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void replaceNullTagFields(AudioplayerActivity activity) {
         // Media store columns can be null: the editor shows them as empty text
         if (activity.tagTitle == null) activity.tagTitle = "";
         if (activity.tagArtist == null) activity.tagArtist = "";
@@ -300,12 +300,12 @@ public class AudioplayerActivity extends Activity {
         if (activity.tagComment == null) activity.tagComment = "";
     }
 
-    static void access$5300(AudioplayerActivity activity) {
-        // An editor built for an earlier track goes, so that dialog 2 is built afresh from the fields
+    static void removeTagEditor(AudioplayerActivity activity) {
+        // An editor built for an earlier track goes, so that the next one is built afresh from the fields
         activity.removeDialog(DIALOG_TAG_EDITOR);
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void clearFailedPath(AudioplayerActivity activity) {
         // The editor opens for a track, so a failure recorded for an earlier load is stale
         activity.failedPath = null;
     }

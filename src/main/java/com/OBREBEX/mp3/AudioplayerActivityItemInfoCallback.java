@@ -13,9 +13,9 @@ final class AudioplayerActivityItemInfoCallback implements TagLookupCallback {
 	@Override
 	public final void onResult(TagLookupResult result)
 	{
-		// Dialog 3 is removed before the tag fields are filled and dialog 2 is shown.
-		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		// The loading dialog is removed before the tag fields are filled and the tag editor is shown.
+		owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
+		AudioplayerActivity.removeTagEditor(owner);
 		owner.tagTitle = item.title;
 		// With no lookup result, the artist, album and year are set to empty text rather than
 		// keeping values from an earlier edit.
@@ -33,9 +33,9 @@ final class AudioplayerActivityItemInfoCallback implements TagLookupCallback {
 		// The comment is always cleared, because the lookup result has no comment field.
 		owner.tagComment = "";
 		owner.tagPath = item.path;
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.replaceNullTagFields(owner);
 		owner.editingTags = true;
-		AudioplayerActivity.access$5500(owner);
-		owner.showDialog(2);
+		AudioplayerActivity.clearFailedPath(owner);
+		owner.showDialog(AudioplayerActivity.DIALOG_TAG_EDITOR);
 	}
 }

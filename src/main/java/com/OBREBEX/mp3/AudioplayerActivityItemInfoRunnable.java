@@ -14,9 +14,9 @@ final class AudioplayerActivityItemInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
-		AudioplayerActivity.access$5500(owner);
+		owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
+		AudioplayerActivity.removeTagEditor(owner);
+		AudioplayerActivity.clearFailedPath(owner);
 		// This fills the same tag editor as the lookup callback, but with only the title and path,
 		// and every other field empty.
 		owner.tagTitle = item.title;
@@ -25,8 +25,8 @@ final class AudioplayerActivityItemInfoRunnable implements Runnable {
 		owner.tagYear = "";
 		owner.tagComment = "";
 		owner.tagPath = item.path;
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.replaceNullTagFields(owner);
 		owner.editingTags = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioplayerActivity.DIALOG_TAG_EDITOR);
 	}
 }

@@ -16,13 +16,13 @@ final class AudioplayerActivityItemLoadCallback implements Id3InfoLoader.Callbac
     @Override
     public final void onLoaded(Id3Info id3Info)
     {
-        AudioplayerActivity.access$3300(owner, item, id3Info);
+        AudioplayerActivity.showLoadedTag(owner, item, id3Info);
     }
 
     @Override
     public final void onStatus(String filename, int status) {
-        // Only the statuses -3 and -1 record the failed path; all other statuses are ignored.
-        if (status == -3 || status == -1) {
+        // Only the no-tag and unreadable statuses record the failed path; all other statuses are ignored.
+        if (status == Id3InfoLoader.STATUS_NO_TAG || status == Id3InfoLoader.STATUS_UNREADABLE) {
             // Remember the file whose information could not be loaded
             owner.failedPath = filename;
         }

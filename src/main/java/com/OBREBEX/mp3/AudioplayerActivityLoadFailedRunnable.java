@@ -13,8 +13,7 @@ final class AudioplayerActivityLoadFailedRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(AudioplayerActivity.DIALOG_LOADING);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
