@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -23,11 +22,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The LayoutListener is called when the recycler view has its layout phase completed, so its width
             // is now known and can be used to compute the appropriate span count.
@@ -36,19 +34,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
+    public ColumnGridLayoutManager(Context context, int spanCount) {
         // The second argument is passed to GridLayoutManager as its initial span count. The field
         // spanCount is set through the overridden setSpanCount, so the count is kept even if the
         // superclass calls it.
-        super(context, columnWidth);
+        super(context, spanCount);
     }
 
-    protected final int computeSpanCount(int columnWidth) {
+    protected final int computeSpanCount(int requestedSpanCount) {
         RecyclerView recyclerView = recyclerRef.get();
         if (recyclerView == null) {
             // With no attached view, the requested span is returned unchanged. Non-tablet screens
             // also always use the requested span.
-            return columnWidth;
+            return requestedSpanCount;
         }
         // The width of recyclerView is initially zero
         if (recyclerView.getWidth() == 0) {
@@ -57,44 +55,44 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(recyclerView));
             // ... and when the layout is done, we can come back with non-zero width
             // For now ... return the requested span count as default
-            return columnWidth;
+            return requestedSpanCount;
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.isTablet(context)) {
             int width = recyclerView.getWidth();
 
             // The column width that the requested span count gives on the full screen
-            int targetColumnWidth = ScreenUtils.getScreenWidth(context) / columnWidth;
+            int targetColumnWidth = ScreenUtils.getScreenWidth(context) / requestedSpanCount;
 
-            int bestSpanCount = columnWidth;
+            int bestSpanCount = requestedSpanCount;
 
-            int bestColumnCountDelta = Integer.MAX_VALUE;
-            int previousColumnCountDelta = Integer.MAX_VALUE;
+            int bestColumnWidthDelta = Integer.MAX_VALUE;
+            int previousColumnWidthDelta = Integer.MAX_VALUE;
 
             // Try up to 9 span counts, starting with the requested one.
-            for (int requestedColumnCount = 0; requestedColumnCount < 9; ++requestedColumnCount) {
+            for (int extraSpans = 0; extraSpans < 9; ++extraSpans) {
                 // Candidates grow from the requested span upward: span, span+1, ... span+8.
-                int requestedColumnWidth = columnWidth + requestedColumnCount;
+                int candidateSpanCount = requestedSpanCount + extraSpans;
 
                 // Difference between the column width for this span count and the target column width
-                int currentColumnCountDelta = Math.abs(width / requestedColumnWidth - targetColumnWidth);
+                int currentColumnWidthDelta = Math.abs(width / candidateSpanCount - targetColumnWidth);
 
                 // If the computed delta is smaller, save the span count associated with that delta.
-                if (currentColumnCountDelta < bestColumnCountDelta) {
-                    bestColumnCountDelta = currentColumnCountDelta;
-                    bestSpanCount = requestedColumnWidth;
+                if (currentColumnWidthDelta < bestColumnWidthDelta) {
+                    bestColumnWidthDelta = currentColumnWidthDelta;
+                    bestSpanCount = candidateSpanCount;
                 } else {
                     // As soon as the deltas trend higher, stop checking for lower deltas.
-                    if (currentColumnCountDelta > previousColumnCountDelta) {
+                    if (currentColumnWidthDelta > previousColumnWidthDelta) {
                         break;
                     }
                 }
-                previousColumnCountDelta = currentColumnCountDelta;
+                previousColumnWidthDelta = currentColumnWidthDelta;
             }
             // Return the span count of the first-encountered smallest delta.
             return bestSpanCount;
         } else {
-            return columnWidth;
+            return requestedSpanCount;
         }
     }
 
@@ -102,8 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        int spanCount = computeSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
