@@ -116,35 +116,33 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The store is kept in a field so onDestroy and onStartCommand can cancel it while it is
         // opening or loading.
         mPlaylistStore = new Playlist.FileHandler();
-        if (mPlaylistStore != null) {
-            try {
-                // The current time is taken before the open, so a slow open does not make the file
-                // look older than it is.
-                long nowMilliSecs = System.currentTimeMillis();
-                mPlaylistStore.open(this, filename);
-                if (!mPlaylistStore.isCancelled() && !mPlaylistStore.isFailed()) {
-                    // For example, a file written 90,000,000 ms ago is stale under the one-day
-                    // default, because 90,000,000 is more than 86,400,000.
-                    long ageMilliSecs = nowMilliSecs - mPlaylistStore.timestamp;
-                    // A max age of zero or less accepts a playlist of any age
-                    if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = mPlaylistStore.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // The audio service receives the playlist before the caller stores it in
-                        // sCurrentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (mPlaylistStore.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The current time is taken before the open, so a slow open does not make the file
+            // look older than it is.
+            long nowMilliSecs = System.currentTimeMillis();
+            mPlaylistStore.open(this, filename);
+            if (!mPlaylistStore.isCancelled() && !mPlaylistStore.isFailed()) {
+                // For example, a file written 90,000,000 ms ago is stale under the one-day
+                // default, because 90,000,000 is more than 86,400,000.
+                long ageMilliSecs = nowMilliSecs - mPlaylistStore.timestamp;
+                // A max age of zero or less accepts a playlist of any age
+                if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
+                    playlist = mPlaylistStore.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The audio service receives the playlist before the caller stores it in
+                    // sCurrentPlaylist.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (final FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ioe) {
-                ioe.printStackTrace();
+            } else if (mPlaylistStore.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -187,9 +185,6 @@ public class AudioplayerPlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // A separate store for the playlist being saved
             mPlaylistStore = new Playlist.FileHandler(playlist);
-            if (mPlaylistStore == null) {
-                return;
-            }
             try {
                 mPlaylistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -369,7 +364,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandablePlaylist.id);
                         return;
-                    } else if (expandablePlaylist != null) {
+                    } else {
                         // Expanding...
                         Resources resources = getResources();
                         if (resources != null) {
@@ -377,17 +372,15 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // copy the remaining metadata, so the expanded playlist matches the
                             // original apart from its tracks.
                             mExpander = new Playlist.Expander(expandablePlaylist.id, expandablePlaylist.name);
-                            if (mExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                mExpander.date = expandablePlaylist.date;
-                                mExpander.author = expandablePlaylist.author;
-                                mExpander.description = expandablePlaylist.description;
-                                mExpander.version = expandablePlaylist.version;
-                                playlist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            mExpander.date = expandablePlaylist.date;
+                            mExpander.author = expandablePlaylist.author;
+                            mExpander.description = expandablePlaylist.description;
+                            mExpander.version = expandablePlaylist.version;
+                            playlist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The expander is kept in a field, so this check can also see an expander left
@@ -400,20 +393,18 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // Hand the expanded playlist to the audio service
                         AudioService.onPlaylistExpanded(playlist);
 
-                        Intent playlistPlaylistIntent;
+                        Intent playlistExpandedIntent;
 
                         // To broadcast the expanded playlist for use by the activity
-                        if (playlist != null) {
-                            // Notify/broadcast that the playlist has been expanded
-                            playlistPlaylistIntent = new Intent();
-                            playlistPlaylistIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            playlistPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before listeners are
-                            // notified, so they can read it with getCurrentPlaylist.
-                            sCurrentPlaylist = playlist;
-                            playlistPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.sendBroadcast(playlistPlaylistIntent);
-                        }
+                        // Notify/broadcast that the playlist has been expanded
+                        playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before listeners are
+                        // notified, so they can read it with getCurrentPlaylist.
+                        sCurrentPlaylist = playlist;
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        mBroadcastManager.sendBroadcast(playlistExpandedIntent);
 
                         if (saveAfterExpanding) {
                             // Save the expanded playlist to the file named in our Intent

@@ -95,35 +95,33 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Save the loader so that it can be stopped
         playlistLoader = new Playlist.FileHandler();
-        if (playlistLoader != null) {
-            PlaylistStatus status;
-            try {
-                long loadMoment = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
-                // A cancel returns null without setting a status; the caller reports it.
-                if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
-                    return null;
-                long fileAge = loadMoment - playlistLoader.timestamp;
-                // A file timestamp later than the load moment gives a negative age and is treated
-                // as stale rather than fresh. The check applies only when a positive limit was
-                // requested.
-                if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = playlistLoader.read(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-                return playlist;
-            } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+        PlaylistStatus status;
+        try {
+            long loadMoment = System.currentTimeMillis();
+            playlistLoader.open(this, fileName);
+            // A cancel returns null without setting a status; the caller reports it.
+            if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                return null;
+            long fileAge = loadMoment - playlistLoader.timestamp;
+            // A file timestamp later than the load moment gives a negative age and is treated
+            // as stale rather than fresh. The check applies only when a positive limit was
+            // requested.
+            if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
-            setStatus(status);
+            playlist = playlistLoader.read(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            status = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            status = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(status);
         return playlist;
     }
 
@@ -160,16 +158,14 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Save the loader so that it can be stopped
             playlistLoader = new Playlist.FileHandler(playlist);
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.write(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(fileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fileName, null);
-                }
+            try {
+                playlistLoader.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -195,12 +191,12 @@ public class PlaylistManager extends IntentService {
 
     private volatile Playlist.FileHandler playlistLoader;
 
-    private void saveStatus(String assignmentName, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(assignmentName, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously on the worker thread, so a readStatus that follows
                 // sees the new value.
                 editor.commit();
@@ -326,15 +322,13 @@ public class PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     Intent unloadedIntent = new Intent();
                     unloadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -352,7 +346,6 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String PLAYLIST_NAME = playlist.id;
 
                 // Import parameters from the intent
                 int tracksResourcePtr = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -376,23 +369,21 @@ public class PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Build a new expander for the current playlist
                         this.playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
-                        if (this.playlistExpander != null) {
-                            // A missing extra yields resource ID 0, and getStringArray throws
-                            // Resources.NotFoundException for it. All four arrays must be supplied
-                            // and be the same length.
-                            String[] files = resources.getStringArray(tracksResourcePtr);
-                            String[] titles = resources.getStringArray(titlesResourcePtr);
-                            String[] descriptions = resources.getStringArray(descriptionsResourcePtr);
-                            String[] trackTypes = resources.getStringArray(trackTypeResourcePtr);
-                            // The expander receives the same track collections as the current
-                            // playlist, not separate ones. Tracks added by the expander may
-                            // therefore also appear through the old playlist object.
-                            this.playlistExpander.tracks = playlist.tracks;
-                            this.playlistExpander.trackOrder = playlist.trackOrder;
-                            this.playlistExpander.trackIndex = playlist.trackIndex;
-                            this.playlistExpander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        // A missing extra yields resource ID 0, and getStringArray throws
+                        // Resources.NotFoundException for it. All four arrays must be supplied
+                        // and be the same length.
+                        String[] files = resources.getStringArray(tracksResourcePtr);
+                        String[] titles = resources.getStringArray(titlesResourcePtr);
+                        String[] descriptions = resources.getStringArray(descriptionsResourcePtr);
+                        String[] trackTypes = resources.getStringArray(trackTypeResourcePtr);
+                        // The expander receives the same track collections as the current
+                        // playlist, not separate ones. Tracks added by the expander may
+                        // therefore also appear through the old playlist object.
+                        this.playlistExpander.tracks = playlist.tracks;
+                        this.playlistExpander.trackOrder = playlist.trackOrder;
+                        this.playlistExpander.trackIndex = playlist.trackIndex;
+                        this.playlistExpander.trackTypes = playlist.trackTypes;
+                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -401,7 +392,7 @@ public class PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, PLAYLIST_NAME);
+                    broadcastError(null, playlist.id);
                     return;
                 }
 
@@ -410,14 +401,12 @@ public class PlaylistManager extends IntentService {
                     // AudioService is passed the expanded playlist, which becomes currentPlaylist
                     // just below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                     // Saving happens after the EXPANDED broadcast, so listeners see the expansion
                     // before the PLAYLIST_SAVED or ERROR broadcast.
                     if (saveAfterExpanding) {
@@ -425,7 +414,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, PLAYLIST_NAME);
+                    broadcastError(null, playlist.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // If the action is SAVE, save the playlist
