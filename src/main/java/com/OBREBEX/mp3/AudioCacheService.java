@@ -65,12 +65,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
     public static void registerCacheMap(String cacheFileName, AudioCacheMap cache) {
         if(cacheFileName != null && cacheFileName.length() > 0) {
             if(cacheMaps == null) cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if(cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(cacheFileName, cache);
-                } else {
-                    cacheMaps.remove(cacheFileName);
-                }
+            if (cache != null) {
+                cacheMaps.put(cacheFileName, cache);
+            } else {
+                cacheMaps.remove(cacheFileName);
             }
         }
     }
@@ -81,8 +79,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     public static AudioCacheMap getCacheMap(String cacheFileName) {
         if(cacheFileName != null && cacheFileName.length() > 0 && cacheMaps != null) {
-            AudioCacheMap cache = cacheMaps.get(cacheFileName);
-            return cache;
+            return cacheMaps.get(cacheFileName);
         } else {
             return null;
         }
@@ -143,7 +140,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.OBREBEX.mp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.OBREBEX.mp3.AudioCacheSaver.broadcast.SAVED");
@@ -151,12 +148,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.OBREBEX.mp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // An empty savingFileName means no save is in flight, so startSaver will accept
-                // any name.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // An empty savingFileName means no save is in flight, so startSaver will accept
+            // any name.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.OBREBEX.mp3.AudioCacheLoader.broadcast.LOADED");
@@ -165,12 +160,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.OBREBEX.mp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // An empty loadingFileName means no load is in flight, so startLoader will accept
-                // any name.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // An empty loadingFileName means no load is in flight, so startLoader will accept
+            // any name.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.OBREBEX.mp3.AudioCacheUpdater.broadcast.SAVED");
@@ -178,9 +171,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.OBREBEX.mp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     
@@ -301,24 +292,24 @@ public class AudioCacheService extends Service implements CacheEventSource {
         String filename = currentCache.makeFileName(from);
         currentCache.setFileName(from, filename);
 
-        Intent j = new Intent(this, FileDownloader.class);
-        j.putExtra("com.OBREBEX.mp3.extra.FROM_URI", from);
-        j.putExtra("com.OBREBEX.mp3.extra.TO_PATH", currentCache.getFilePath(from));
-        j.putExtra("com.OBREBEX.mp3.extra.ACCEPT_HEADER", "audio/*");
-        j.putExtra("com.OBREBEX.mp3.extra.AUTOPLAY", autoplay);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.OBREBEX.mp3.extra.FROM_URI", from);
+        downloadIntent.putExtra("com.OBREBEX.mp3.extra.TO_PATH", currentCache.getFilePath(from));
+        downloadIntent.putExtra("com.OBREBEX.mp3.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.OBREBEX.mp3.extra.AUTOPLAY", autoplay);
         // The cache file name that is current at request time travels with the download. The
         // receiver compares it with currentFileName to tell whether the result belongs to the
         // active map or to another one.
-        j.putExtra("com.OBREBEX.mp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        j.putExtra("com.OBREBEX.mp3.extra.TIMESTAMP", System.currentTimeMillis());
-        if (autoplayIntent != null) j.putExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
-        j.putExtra("com.OBREBEX.mp3.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.OBREBEX.mp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        downloadIntent.putExtra("com.OBREBEX.mp3.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoplayIntent != null) downloadIntent.putExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+        downloadIntent.putExtra("com.OBREBEX.mp3.extra.OVERWRITE", false);
         ArrayList<String> mime_types = new ArrayList<>();
         mime_types.add("text/html");
         // Responses of type text/html are refused, for example an error page served in place of
         // audio.
-        j.putStringArrayListExtra("com.OBREBEX.mp3.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
-        this.startService(j);
+        downloadIntent.putStringArrayListExtra("com.OBREBEX.mp3.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+        this.startService(downloadIntent);
 
         // Marked pending only after the service start is requested. Results for this URL then
         // lower foregroundCount.
@@ -338,11 +329,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
             // Only items in QUEUED or DOWNLOADING are cancelled. For other states this does
             // nothing, and the caller gets no result.
             if((c == CacheItem.Status.QUEUED) || (c == CacheItem.Status.DOWNLOADING)) {
-                Intent m = new Intent("com.OBREBEX.mp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                m.putExtra("com.OBREBEX.mp3.extra.FROM_URI", from);
-                m.putExtra("com.OBREBEX.mp3.extra.TIMESTAMP", System.currentTimeMillis());
-                m.putExtra("com.OBREBEX.mp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                this.startService(m);
+                Intent cancelIntent = new Intent("com.OBREBEX.mp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.OBREBEX.mp3.extra.FROM_URI", from);
+                cancelIntent.putExtra("com.OBREBEX.mp3.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.OBREBEX.mp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                this.startService(cancelIntent);
             }
         }
     }
@@ -441,7 +432,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             download(intent.getStringExtra("com.OBREBEX.mp3.extra.FROM_URI"),
                     intent.getBooleanExtra("com.OBREBEX.mp3.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.OBREBEX.mp3.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.OBREBEX.mp3.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.OBREBEX.mp3.extra.FROM_URI"));
         }
@@ -491,25 +482,22 @@ public class AudioCacheService extends Service implements CacheEventSource {
     public final void requestCacheLoad(String cacheFileName) {
         if(cacheFileName.length() > 0) {
             // only do if not marked not-found
-            boolean cache_is_NF = false;
+            boolean markedNotFound = false;
 
-            if (cacheFileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) cache_is_NF = prefs.getBoolean("notfound_" + cacheFileName, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) markedNotFound = prefs.getBoolean("notfound_" + cacheFileName, false);
 
-            if (!cache_is_NF && !cacheFileName.equals(currentFileName)) {
-                Intent t = new Intent(this, AudioCacheLoader.class);
-                t.putExtra("com.OBREBEX.mp3.extra.FILENAME", cacheFileName);
-                t.putExtra("com.OBREBEX.mp3.extra.MERGE_AND_DELETE", true);
-                this.startService(t);
+            if (!markedNotFound && !cacheFileName.equals(currentFileName)) {
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.OBREBEX.mp3.extra.FILENAME", cacheFileName);
+                loaderIntent.putExtra("com.OBREBEX.mp3.extra.MERGE_AND_DELETE", true);
+                this.startService(loaderIntent);
             }
         }
     }
 
    private void saveCacheIfChanged() {
        if(!hasChangedSinceSave()) return;
-       long t = System.currentTimeMillis();
        // Saves into the current file name. startSaver ignores it when the name is empty or a save
        // of that name is already running.
        startSaver(currentFileName, currentCache);
@@ -567,14 +555,13 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     private void startSaver(String cacheFileName, AudioCacheMap intoCache) {
         if (cacheFileName != null && cacheFileName.length() > 0 && intoCache != null) {
-            boolean equals = cacheFileName.equals(savingFileName);
-            if (!equals) {
-                Intent t = new Intent(this, AudioCacheSaver.class);
+            if (!cacheFileName.equals(savingFileName)) {
+                Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 registerCacheMap(cacheFileName, intoCache);
-                t.putExtra("com.OBREBEX.mp3.extra.FILENAME", cacheFileName);
+                saverIntent.putExtra("com.OBREBEX.mp3.extra.FILENAME", cacheFileName);
                 savingFileName = cacheFileName;
                 saveStartTime = System.currentTimeMillis();
-                ContextCompat.startForegroundService(this, t);
+                ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
@@ -585,10 +572,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     final void startLoader(String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(loadingFileName)) {
-            Intent t = new Intent(this, AudioCacheLoader.class);
-            t.putExtra("com.OBREBEX.mp3.extra.FILENAME", cacheFileName);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.OBREBEX.mp3.extra.FILENAME", cacheFileName);
             loadingFileName = cacheFileName;
-            this.startService(t);
+            this.startService(loaderIntent);
             if (cacheFileName.equals(pendingFileName)) pendingFileName = "";
         }
     }
@@ -679,7 +666,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         if(autoplay && isCurrent) {
                             PendingIntent p = intent.getParcelableExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT");
                             if(p != null) {
-                                try {p.send();} catch(PendingIntent.CanceledException e) {;}
+                                try {p.send();} catch(PendingIntent.CanceledException e) {}
                             }
                         }
                         // Checked before the URL is removed from pendingUrls, because isPending
@@ -709,17 +696,17 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     if (!isCurrent) {
                         final String tp = intent.getStringExtra("com.OBREBEX.mp3.extra.TO_PATH");
                         if (cacheFileName != null && cacheFileName.length() > 0 && from != null && from.length() > 0 && tp != null && tp.length() > 0) {
-                            Intent m = new Intent("com.OBREBEX.mp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.OBREBEX.mp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras are copied so AUTOPLAY and AUTOPLAY_INTENT
                                 // reach the updater. Its SAVED result then fires autoplay in
                                 // AudioCacheUpdaterReceiver.
-                                m.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            m.putExtra("com.OBREBEX.mp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                            m.putExtra("com.OBREBEX.mp3.extra.KEY", from);
-                            m.putExtra("com.OBREBEX.mp3.extra.PATH", tp);
-                            ContextCompat.startForegroundService(AudioCacheService.this, m);
+                            updaterIntent.putExtra("com.OBREBEX.mp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.OBREBEX.mp3.extra.KEY", from);
+                            updaterIntent.putExtra("com.OBREBEX.mp3.extra.PATH", tp);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -966,17 +953,15 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             // get cache map
                             AudioCacheMap cache = AudioCacheService.getCacheMap(cacheFileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.fileDeleteListener = deleteCallback;
-                                    cache.statusListener = saveCallback;
-                                    if (cache != currentCache && currentCache != null) {
-                                        cache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    // The merged map is stored under currentFileName, replacing
-                                    // the old current map in the registry.
-                                    AudioCacheService.registerCacheMap(currentFileName, currentCache);
+                                cache.fileDeleteListener = deleteCallback;
+                                cache.statusListener = saveCallback;
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                // The merged map is stored under currentFileName, replacing
+                                // the old current map in the registry.
+                                AudioCacheService.registerCacheMap(currentFileName, currentCache);
                                 // delete any loaded cache file, then mark not-found
                                 File f = AudioCacheService.this.getFileStreamPath(cacheFileName);
                                 final String path = f.getAbsolutePath();
@@ -986,7 +971,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleteResult(boolean successful) {
-                                            ;
                                         }
 
                                     }).execute(path);
@@ -1066,9 +1050,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                     boolean autoplay = intent.getBooleanExtra("com.OBREBEX.mp3.extra.AUTOPLAY", false);
                     if(autoplay) {
-                        PendingIntent p = (PendingIntent)intent.getParcelableExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent p = intent.getParcelableExtra("com.OBREBEX.mp3.extra.AUTOPLAY_INTENT");
                         if(p != null) {
-                            try { p.send(); } catch(PendingIntent.CanceledException e) {;}
+                            try { p.send(); } catch(PendingIntent.CanceledException e) {}
                         }
                     }
                     // The updater handles downloads for non-current cache files. Only URLs this
